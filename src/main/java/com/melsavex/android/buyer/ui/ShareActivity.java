@@ -639,8 +639,11 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
                 Integer key1 = it.next();
                 if (key1 != position){
                     key = key1;
-                    GridRecyclerAdapter.ViewHolder holder = (GridRecyclerAdapter.ViewHolder)grid.getChildViewHolder(gridManager.getChildAt(key));
-                    holder.checkbox.setBackgroundResource(R.mipmap.cart_riadio);
+                    GridRecyclerAdapter.ViewHolder holder = (GridRecyclerAdapter.ViewHolder)grid.findViewHolderForAdapterPosition(key);
+                    // An image scrolled out of the grid has no view to untick.
+                    if (holder != null){
+                        holder.checkbox.setBackgroundResource(R.mipmap.cart_riadio);
+                    }
                 }
             }
             selectMap.remove(key);

@@ -3,12 +3,16 @@ package com.melsavex.android.buyer.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+
+import com.melsavex.android.buyer.R;
 
 import com.melsavex.android.buyer.common.MyApplication;
 import com.melsavex.android.buyer.utils.MD5Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,6 +41,18 @@ public class ShareActivityTest extends ShareScreenBase {
         checkbox(1).performClick();
         assertFalse(ticked(1));
         assertCount("已选0张");
+    }
+
+    @Test
+    public void tickingAfterScrollingUnticksTheOldImageNotAnother() {
+        activity = open(12);
+        checkbox(4).performClick();
+        ((RecyclerView) activity.findViewById(R.id.grid)).scrollBy(0, 110);
+        ShadowLooper.idleMainLooper();
+        checkbox(7).performClick();
+        assertFalse(ticked(4));
+        assertTrue(ticked(7));
+        assertCount("已选1张");
     }
 
     @Test

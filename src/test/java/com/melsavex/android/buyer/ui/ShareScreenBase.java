@@ -92,12 +92,17 @@ public abstract class ShareScreenBase {
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/goods.jpg";
 
+        activity = open(1);
+    }
+
+    /** Opens the screen from a ShareInfo with one data-URI image and the served image urls times. */
+    Activity open(int urls) {
         ShareInfo info = new ShareInfo();
         info.share_content = TEXT;
         info.share_images.add("data:image/jpeg;base64," + Base64.encodeToString(jpeg(LOCAL_COLOR), Base64.DEFAULT));
-        info.share_imageurls.add(url);
+        info.share_imageurls.addAll(Collections.nCopies(urls, url));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen()).putExtra("shareInfo", info);
-        activity = Robolectric.buildActivity(screen(), intent).setup().get();
+        return Robolectric.buildActivity(screen(), intent).setup().get();
     }
 
     @After
