@@ -9,6 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -21,7 +25,7 @@ import static org.junit.Assert.assertNull;
 public class JsonUtilTest {
 
     @Test
-    public void parsesServerRepliesIntoTheResponseModels() {
+    public void parsesServerRepliesIntoTheResponseModels() throws Exception {
         GetGsMyInfo info = JsonUtil.fromJson("{\"status\":\"1\",\"data\":{\"helpUrl\":\"https://help\","
                 + "\"share\":{\"share_content\":\"新品\",\"share_imageurls\":[\"u1\",\"u2\"]},"
                 + "\"customer_service\":{\"type\":\"wechat\",\"account\":\"kf01\"}}}", GetGsMyInfo.class);
@@ -31,6 +35,7 @@ public class JsonUtilTest {
         assertEquals(Arrays.asList("u1", "u2"), info.data.share.share_imageurls);
         assertEquals("wechat", info.data.customer_service.type);
         assertEquals("kf01", info.data.customer_service.account);
+        assertEquals("kf01", serializedAndBack(info).data.customer_service.account);
 
         SaveCodeResponse code = JsonUtil.fromJson("{\"status\":\"ok\",\"data\":{\"app_host\":\"h\","
                 + "\"taoke_id\":\"77\",\"domain\":\"d\",\"username\":\"buyer\"}}", SaveCodeResponse.class);
@@ -39,6 +44,7 @@ public class JsonUtilTest {
         assertEquals("77", code.data.taoke_id);
         assertEquals("d", code.data.domain);
         assertEquals("buyer", code.data.username);
+        assertEquals("buyer", serializedAndBack(code).data.username);
 
         SearchClipboardResponse found = JsonUtil.fromJson("{\"status\":\"1\",\"data\":{\"title\":\"裙\",\"url\":\"u\","
                 + "\"img\":\"i\",\"price\":\"99.00\",\"coupon_price\":\"30\"}}", (Type) SearchClipboardResponse.class);
@@ -47,6 +53,14 @@ public class JsonUtilTest {
         assertEquals("i", found.data.img);
         assertEquals("99.00", found.data.price);
         assertEquals("30", found.data.coupon_price);
+    }
+
+    /** Writes a reply as an Intent's Serializable extra is written, and reads it back. */
+    @SuppressWarnings("unchecked")
+    static <T> T serializedAndBack(T reply) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(reply);
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     @Test

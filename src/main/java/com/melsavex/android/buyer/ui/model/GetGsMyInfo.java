@@ -13,7 +13,7 @@ public class GetGsMyInfo implements Serializable {
 
     public String status;
 
-    public class ReturnData {
+    public class ReturnData implements Serializable {
 
         public String helpUrl;
         public Share share;
@@ -24,12 +24,12 @@ public class GetGsMyInfo implements Serializable {
         public CustomerService customer_service;
     }
 
-    public class Share {
+    public class Share implements Serializable {
         public String share_content;
         public ArrayList<String> share_imageurls;
     }
 
-    public class CustomerService{
+    public class CustomerService implements Serializable {
         public String type;
 
         public String account;

@@ -12,7 +12,7 @@ public class SaveCodeResponse implements Serializable{
 
     public String status;
 
-    public class ReturnData{
+    public class ReturnData implements Serializable{
         public String app_host;
 
         public String taoke_id;
