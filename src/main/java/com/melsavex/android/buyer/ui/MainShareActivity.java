@@ -370,8 +370,8 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
         String base64Pic = base64Data.substring(23, base64Data.length());//去掉前23个字符的data头
         byte[] bytes = Base64.decode(base64Pic, Base64.DEFAULT);
         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        // The file name comes from the current time in milliseconds, e.g. 1500000000000.jpg.
-        return saveBitmap(bm, System.currentTimeMillis() + ".jpg");
+        // The file name is the MD5 of the data, so each image keeps its own file.
+        return saveBitmap(bm, MD5Utils.compute(base64Data) + ".jpg");
     }
 
     public String saveBitmap(Bitmap bm, String fileName) {
@@ -445,9 +445,10 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
     ArrayList<String> needDownloadImg = new ArrayList<>();
 
     private ArrayList<String> getDownloadFromSelectedMap() {
-        // Resetting both here gives each share click a fresh download count.
+        // Resetting these here gives each share click a fresh download count.
         needDownloadImg.clear();
         downloadCount = 0;
+        downloadFailed = false;
         if (selectMap != null && selectMap.size() > 0) {
             Set<Integer> ketSet = selectMap.keySet();
             Iterator<Integer> it = ketSet.iterator();
@@ -467,6 +468,8 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
     }
 
     int downloadCount = 0;//下载的数量
+    boolean downloadFailed = false;
+    ArrayList<MyAsyncTask> downloadTasks = new ArrayList<>();
 
 
     private void shareZone() {
@@ -634,6 +637,7 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
 
         @Override
         protected void onPreExecute() {
+            downloadTasks.add(this);
         }
 
         @Override
@@ -663,8 +667,11 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
                 String saveImagePath = MyApplication.CACHE_PATH + MD5Utils.compute(params[0]) + ".jpg";
                 //保存图片到缓存目录
                 FileOutputStream fileOutputStream = new FileOutputStream(saveImagePath);
-                fileOutputStream.write(result);
-                fileOutputStream.close();
+                try {
+                    fileOutputStream.write(result);
+                } finally {
+                    fileOutputStream.close();
+                }
                 return 1;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -694,12 +701,18 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             // Every finished task counts here, whether it returned 1 or 0. This runs on the main
             // thread, so the increment is not contended.
             downloadCount = downloadCount + 1;
+            if (value == 0) {
+                downloadFailed = true;
+            }
 
-            // The dialog is dismissed and the share started once, when the last task finishes.
+            // The dialog is dismissed once, when the last task finishes, and the share starts
+            // unless a download failed, which a toast tells instead.
             // progressDialog was shown by the click that started the downloads.
             if (downloadCount == needDownloadImg.size()) {
                 progressDialog.dismiss();
-                if (shareType == 1) {
+                if (downloadFailed) {
+                    Toast.makeText(MainShareActivity.this, "图片下载失败", Toast.LENGTH_SHORT).show();
+                } else if (shareType == 1) {
                     shareWeixinFriend();
                 } else if (shareType == 2) {
                     shareWeixin();
@@ -720,6 +733,13 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
         // Cleared before super.onDestroy, so the static map does not keep entries after this
         // activity ends.
         imageMap.clear();
+        // Downloads still running share nothing from a destroyed activity, and their dialog goes.
+        for (MyAsyncTask task : downloadTasks) {
+            task.cancel(true);
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }

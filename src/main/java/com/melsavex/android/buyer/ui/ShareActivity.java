@@ -77,6 +77,8 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
 
     ArrayList<String> needDownloadImg =  new ArrayList<>();
     int downloadCount = 0;
+    boolean downloadFailed = false;
+    ArrayList<MyAsyncTask> downloadTasks = new ArrayList<>();
     ProgressDialog progressDialog;
     Map<Integer,Boolean> selectMap;
 
@@ -361,9 +363,9 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
         String base64 = base64Data.substring(23, base64Data.length());
         byte[] bytes = Base64.decode(base64,Base64.DEFAULT);
         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        // The file is named by the current time in milliseconds, and the returned path points into
-        // MyApplication.CACHE_PATH.
-        return saveBitmap(bm, System.currentTimeMillis() + ".jpg");
+        // The file is named by the MD5 of the data, so two images never share a file, and the
+        // returned path points into MyApplication.CACHE_PATH.
+        return saveBitmap(bm, MD5Utils.compute(base64Data) + ".jpg");
     }
 
     public String saveBitmap(Bitmap bm, String fileName) {
@@ -436,10 +438,12 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
      * @return
      */
     private ArrayList<String> getDownloadFromSelectedMap(){
-        // needDownloadImg and downloadCount are shared with MyAsyncTask.onPostExecute, so both are
-        // reset here before any download task for this share is started.
+        // needDownloadImg, downloadCount and downloadFailed are shared with
+        // MyAsyncTask.onPostExecute, so they are reset here before any download task for this share
+        // is started.
         needDownloadImg.clear();
         downloadCount = 0;
+        downloadFailed = false;
 
         if (selectMap != null && selectMap.size() > 0){
             Set<Integer> ketSet = selectMap.keySet();
@@ -668,12 +672,20 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
         // imageMap is static and outlives this activity. It is emptied whenever any instance of
         // this activity is destroyed.
         imageMap.clear();
+        // Downloads still running share nothing from a destroyed activity, and their dialog goes.
+        for (MyAsyncTask task : downloadTasks){
+            task.cancel(true);
+        }
+        if (progressDialog != null){
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
     class MyAsyncTask extends AsyncTask<String,Integer,Integer> {
         @Override
         protected void onPreExecute() {
+            downloadTasks.add(this);
         }
         @Override
         protected Integer doInBackground(String... strings) {
@@ -711,8 +723,11 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
                 String saveImagePath = MyApplication.CACHE_PATH+ MD5Utils.compute(strings[0])+".jpg";
 
                 FileOutputStream outStream = new FileOutputStream(saveImagePath);
-                outStream.write(result);
-                outStream.close();
+                try {
+                    outStream.write(result);
+                } finally {
+                    outStream.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return 0;
@@ -726,8 +741,7 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
                     }
                 }
             }
-            // 1 means the image was saved and 0 means any exception occurred. onPostExecute counts
-            // both alike.
+            // 1 means the image was saved and 0 means any exception occurred.
             return 1;
         }
 
@@ -738,12 +752,17 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
         @Override
         protected void onPostExecute(Integer s) {
             // Runs on the main thread once per finished task, whether doInBackground returned 1 or
-            // 0, so a failed download still counts. The share for shareType starts only when the
-            // count reaches the size of needDownloadImg.
+            // 0. When the count reaches the size of needDownloadImg, the share for shareType
+            // starts, or a toast tells that a download failed and nothing is shared.
             downloadCount ++;
+            if (s == 0){
+                downloadFailed = true;
+            }
             if (downloadCount == needDownloadImg.size()){
                 progressDialog.dismiss();
-                if(shareType == 1){
+                if (downloadFailed){
+                    Toast.makeText(ShareActivity.this,"图片下载失败",Toast.LENGTH_SHORT).show();
+                }else if(shareType == 1){
                     shareWeixinFriend();
                 }else if(shareType == 2){
                     shareWeixin();

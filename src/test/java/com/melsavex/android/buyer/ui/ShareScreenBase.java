@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,6 +78,7 @@ public abstract class ShareScreenBase {
     byte[] served;
     String url;
     Activity activity;
+    ActivityController<? extends Activity> controller;
 
     abstract Class<? extends Activity> screen();
 
@@ -102,7 +104,8 @@ public abstract class ShareScreenBase {
         info.share_images.add("data:image/jpeg;base64," + Base64.encodeToString(jpeg(LOCAL_COLOR), Base64.DEFAULT));
         info.share_imageurls.addAll(Collections.nCopies(urls, url));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen()).putExtra("shareInfo", info);
-        return Robolectric.buildActivity(screen(), intent).setup().get();
+        controller = Robolectric.buildActivity(screen(), intent).setup();
+        return controller.get();
     }
 
     @After
@@ -141,6 +144,49 @@ public abstract class ShareScreenBase {
             assertEquals(TEXT, sent.getStringExtra(Intent.EXTRA_TEXT));
             assertEquals(Collections.singletonList(Uri.fromFile(saved)), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         }
+    }
+
+    @Test
+    public void aFailedDownloadSharesNothingAndSaysSo() throws Exception {
+        server.stop(0);
+        checkbox(1).performClick();
+        install("com.tencent.mm");
+        click("shareWeixin");
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("图片下载失败", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileDownloadingSharesNothingLater() throws Exception {
+        checkbox(1).performClick();
+        install("com.tencent.mm");
+        click("shareWeixin");
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void scrollingKeepsEveryTickAsTheUserLeftIt() {
+        activity = open(44);
+        checkbox(0).performClick();
+        checkbox(1).performClick();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.grid);
+        for (int step = 0; step < 30; step++) {
+            grid.scrollBy(0, step < 15 ? 150 : -150);
+            ShadowLooper.idleMainLooper();
+            for (int position = 0; position < 45; position++) {
+                if (holder(position) != null) {
+                    assertEquals("position " + position, position == 1, ticked(position));
+                }
+            }
+        }
+        assertCount("已选1张");
     }
 
     @Test

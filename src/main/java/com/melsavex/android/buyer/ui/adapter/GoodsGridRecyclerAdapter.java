@@ -32,6 +32,8 @@ public class GoodsGridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
      * counts. TreeMap hands the listener positions in ascending order.
      */
     private Map<Integer,Boolean> selectMap = new TreeMap<>();
+    /** Set once position 0 has been bound and selected the first time. */
+    private boolean firstBound;
 
     public GoodsGridRecyclerAdapter(Context context, List<String> goodsesList) {
         this.context = context;
@@ -96,6 +98,8 @@ public class GoodsGridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             if (viewHolder.checkbox != null) {
+                // A recycled cell shows the tick of the position it is bound to now.
+                viewHolder.checkbox.setBackgroundResource(selectMap.containsKey(position) ? R.mipmap.cart_riadio_select : R.mipmap.cart_riadio);
                 viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,9 +122,10 @@ public class GoodsGridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                 });
             }
 
-            // Position 0 is put in the map and reported each time it is bound. The first image
-            // starts selected, and a rebind selects it again even after a user deselects it.
-            if(position == 0){
+            // The first image starts selected: position 0 is put in the map and reported on its
+            // first bind only, so a rebind keeps a user's deselection.
+            if(position == 0 && !firstBound){
+                firstBound = true;
                 viewHolder.checkbox.setBackgroundResource(R.mipmap.cart_riadio_select);
                 selectMap.put(position,true);
                 if(selectImageListener != null){
@@ -156,7 +161,7 @@ public class GoodsGridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
     public interface SelectImageListener{
         /**
          * goodsIds maps selected positions to true. position is the cell just toggled, or 0 when
-         * the first cell is bound.
+         * the first cell is bound the first time.
          */
         void selectImageList(Map<Integer,Boolean> goodsIds,int position);
     }

@@ -32,6 +32,8 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * sorted for the listener.
      */
     private Map<Integer,Boolean> selectMap = new TreeMap<>();
+    /** Set once position 0 has been bound and selected the first time. */
+    private boolean firstBound;
 
     public GridRecyclerAdapter(Context context, List<String> goodsesList) {
         this.context = context;
@@ -94,6 +96,8 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (viewHolder.checkbox != null) {
+                // A recycled cell shows the tick of the position it is bound to now.
+                viewHolder.checkbox.setBackgroundResource(selectMap.containsKey(position) ? R.mipmap.cart_riadio_select : R.mipmap.cart_riadio);
                 viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -114,9 +118,10 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 });
             }
 
-            // Each bind of position 0 re-adds it and notifies the listener, so the first image
-            // starts selected and is selected again whenever it is rebound.
-            if(position == 0){
+            // The first bind of position 0 adds it and notifies the listener, so the first image
+            // starts selected, and a rebind leaves a user's deselection alone.
+            if(position == 0 && !firstBound){
+                firstBound = true;
                 viewHolder.checkbox.setBackgroundResource(R.mipmap.cart_riadio_select);
                 selectMap.put(position,true);
                 if(selectImageListener != null){
@@ -151,7 +156,7 @@ public class GridRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public interface SelectImageListener{
         /**
-         * goodsIds holds selected positions. position is the toggled cell, or 0 on its bind.
+         * goodsIds holds selected positions. position is the toggled cell, or 0 on its first bind.
          */
         void selectImageList(Map<Integer,Boolean> goodsIds,int position);
     }
