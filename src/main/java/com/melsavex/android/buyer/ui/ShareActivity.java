@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -660,7 +661,7 @@ public class ShareActivity extends AppCompatActivity implements GridRecyclerAdap
 
         //设置某一段文本的字体色
         SpannableStringBuilder builder =new SpannableStringBuilder(tvSelectCount.getText().toString());
-        ForegroundColorSpan redSpan =new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan redSpan =new ForegroundColorSpan(Color.RED);
         // Colors one character red. In "已选1张", indices 0 and 1 are "已选", so the span 2..3 covers
         // the count digit.
         builder.setSpan(redSpan,2,3,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
