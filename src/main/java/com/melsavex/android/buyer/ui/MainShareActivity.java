@@ -259,8 +259,8 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
                         if (hasWeiixin) {
                             Intent intent = new Intent();
                             ComponentName cmp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-                            intent.setAction(android.content.Intent.ACTION_MAIN);
-                            intent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+                            intent.setAction(Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setComponent(cmp);
                             startActivity(intent);
@@ -403,8 +403,8 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
 
     /**
      * Returns file URIs for the selected images: local files first, then the cache file of each
-     * remote URL. Within each group the order follows HashMap key iteration, not the order of
-     * selection. Empty when nothing is selected.
+     * remote URL. Within each group the order follows the adapter's TreeMap, ascending positions,
+     * not the order of selection. Empty when nothing is selected.
      */
     private ArrayList<Uri> getImageUris() {
         ArrayList<Uri> imageUris = new ArrayList<>();
@@ -486,7 +486,6 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             shareIntent.setType("image/*");
             shareIntent.putExtra("Kdescription", etShareText.getText().toString());
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // 将文本内容放到系统剪贴板里
             // 将文本内容放到系统剪贴板里。
             cm.setText(etShareText.getText().toString());
             startActivity(shareIntent);
@@ -511,7 +510,6 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             shareIntent.setType("image/*");
             shareIntent.putExtra("Kdescription", etShareText.getText().toString());
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // 将文本内容放到系统剪贴板里
             // 将文本内容放到系统剪贴板里。
             cm.setText(etShareText.getText().toString());
             startActivity(shareIntent);
@@ -539,7 +537,6 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             shareIntent.setType("image/*");
             shareIntent.putExtra("Kdescription", etShareText.getText().toString());
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // 将文本内容放到系统剪贴板里
             // 将文本内容放到系统剪贴板里。
             cm.setText(etShareText.getText().toString());
             startActivity(shareIntent);
@@ -573,7 +570,6 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             shareIntent.setType("image/*");
             shareIntent.putExtra("Kdescription", etShareText.getText().toString());
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // 将文本内容放到系统剪贴板里
             // 将文本内容放到系统剪贴板里。
             cm.setText(etShareText.getText().toString());
             startActivity(shareIntent);
@@ -599,7 +595,6 @@ public class MainShareActivity extends AppCompatActivity implements GoodsGridRec
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
             shareIntent.setType("image/*");
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // 将文本内容放到系统剪贴板里
             // 将文本内容放到系统剪贴板里。
             cm.setText(etShareText.getText().toString());
             shareIntent.putExtra("Kdescription", etShareText.getText().toString());
